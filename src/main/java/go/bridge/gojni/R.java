@@ -1,0 +1,5 @@
+package go.bridge.gojni;
+
+public final class R {
+	private R() { }
+}

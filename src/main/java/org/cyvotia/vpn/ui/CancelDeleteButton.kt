@@ -1,0 +1,25 @@
+package org.cyvotia.vpn.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Dismisses the delete confirmation without touching stored data.
+ */
+internal class CancelDeleteButton(
+    private val showDeleteSubscriptionConfirm: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // The remembered lambda keeps one onClick instance across recompositions.
+        TextButton(
+            onClick = remember {
+                {
+                    showDeleteSubscriptionConfirm.value = false
+                }
+            },
+        ) {}
+    }
+}
