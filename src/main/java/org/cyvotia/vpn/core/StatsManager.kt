@@ -82,7 +82,7 @@ object StatsManager {
         lastTickBytes = currentAbsoluteBytes
 
         val totalSinceConnect = (currentAbsoluteBytes - baselineBytes).coerceAtLeast(0L)
-        val newPoint = TrafficPoint(timestamp = nowMs, bytesInTick = deltaThisTick)
+        val newPoint = TrafficPoint(timestamp = nowMs, bytes = deltaThisTick)
         // With MAX_HISTORY 120 and one tick per second, this keeps roughly the last two minutes.
         val updatedHistory = (existing.trafficHistory + newPoint).takeLast(MAX_HISTORY)
 

@@ -81,15 +81,15 @@ object SubscriptionParser {
         // Missing upload or download counts as 0, while a missing total or expire stays null, so
         // absence is distinguishable from zero for those two.
         return SubscriptionInfo(
-            title = decodedTitle,
+            profileTitle = decodedTitle,
             updateIntervalHours = updateInterval,
             uploadBytes = userData["upload"] ?: 0L,
             downloadBytes = userData["download"] ?: 0L,
             totalBytes = userData["total"],
-            expireTimestamp = userData["expire"],
+            expireAtEpochSeconds = userData["expire"],
             supportUrl = supportUrl,
             webPageUrl = webPageUrl,
-            lastUpdated = System.currentTimeMillis()
+            fetchedAtMillis = System.currentTimeMillis()
         )
     }
 

@@ -14,7 +14,7 @@ import org.cyvotia.vpn.core.VlessServer
  * Add-menu items; holds the same state objects as the screen so an import writes straight into the
  * visible server list and subscription.
  */
-private class AddMenuContent(
+internal class AddMenuContent(
     private val showAddMenu: MutableState<Boolean>,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -24,9 +24,9 @@ private class AddMenuContent(
     private val servers: MutableState<List<VlessServer>>,
     private val subscriptionInfo: MutableState<SubscriptionInfo?>,
     private val selectedIndex: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(columnScope: ColumnScope) {
         // The menu is closed before the import starts, so it is not left open while the clipboard
         // import runs.
         DropdownMenuItem(

@@ -8,7 +8,7 @@ import org.cyvotia.vpn.R
 /**
  * Opens the app selector only while the connection is idle.
  */
-private class OpenAppSelectorAction(
+internal class OpenAppSelectorAction(
     private val isIdle: Boolean,
     private val context: Context,
     private val scope: CoroutineScope,

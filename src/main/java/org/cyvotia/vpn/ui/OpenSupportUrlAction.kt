@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 import org.cyvotia.vpn.core.SubscriptionInfo
 
-private class OpenSupportUrlAction(
+internal class OpenSupportUrlAction(
     private val rowScope: RowScope,
     private val subscriptionInfo: MutableState<SubscriptionInfo?>,
     private val context: Context

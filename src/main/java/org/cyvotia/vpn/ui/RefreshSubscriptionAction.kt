@@ -12,7 +12,7 @@ import org.cyvotia.vpn.core.VlessServer
 /**
  * Refresh button handler: starts one subscription refresh, or explains why it can't.
  */
-private class RefreshSubscriptionAction(
+internal class RefreshSubscriptionAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val subUrl: MutableState<String>,

@@ -22,7 +22,7 @@ internal class SelectServerAction(
     private val state: State<ConnectionState>,
     private val selectedIndex: MutableIntState,
     private val scope: CoroutineScope,
-    private val statusMessageOverride: MutableState<String>,
+    private val statusMessageOverride: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Selection is locked while a connection attempt is in progress

@@ -23,7 +23,7 @@ internal class ServerItemsContent(
     private val isConnected: Boolean,
     private val state: State<ConnectionState>,
     private val scope: CoroutineScope,
-    private val statusMessageOverride: MutableState<String>,
+    private val statusMessageOverride: MutableState<String?>,
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope, position: Int) {

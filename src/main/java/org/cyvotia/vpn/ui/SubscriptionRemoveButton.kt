@@ -1,10 +1,12 @@
 package org.cyvotia.vpn.ui
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 import org.cyvotia.vpn.R
 import org.cyvotia.vpn.core.ConfigStore
@@ -23,7 +25,7 @@ internal class SubscriptionRemoveButton(
     private val selectedIndex: MutableIntState,
     private val showDeleteSubscriptionConfirm: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val statusMessageOverride: MutableState<String>,
+    private val statusMessageOverride: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -39,8 +41,8 @@ internal class SubscriptionRemoveButton(
                 selectedIndex.intValue = selectedIndex.intValue.coerceAtMost((servers.value.size - 1).coerceAtLeast(0))
                 ConfigStore.saveSelectedIndex(context, selectedIndex.intValue)
                 showDeleteSubscriptionConfirm.value = false
-                scope.showStatusMessage(statusMessageOverride = statusMessageOverride, message = context.getString(R.string.subscription_removed))
+                showStatusMessage(scope = scope, statusMessageOverride = statusMessageOverride, message = context.getString(R.string.subscription_removed))
             },
-        ) {}
+        ) { Text(stringResource(R.string.btn_delete)) }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
@@ -27,18 +28,18 @@ import org.cyvotia.vpn.core.VpnStats
 internal class VpnBoxContent(
     private val listState: LazyListState,
     private val isIdle: Boolean,
-    private val buttonAccent: Long,
+    private val buttonAccent: Color,
     private val outerGlowAlpha: Float,
     private val innerGlowAlpha: Float,
     private val isConnected: Boolean,
     private val canConnect: Boolean,
-    private val buttonFillColor: Long,
-    private val buttonBorderColor: Long,
+    private val buttonFillColor: Color,
+    private val buttonBorderColor: Color,
     private val selectedServer: VlessServer?,
     private val context: Context,
     private val vpnPrepareLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val state: State<ConnectionState>,
-    private val buttonIconColor: Long,
+    private val buttonIconColor: Color,
     private val serviceStates: MutableState<Map<String, ServiceStatus>>,
     private val isUpdatingSub: MutableState<Boolean>,
     private val lastSession: MutableState<Map<String, Any>?>,
@@ -49,7 +50,7 @@ internal class VpnBoxContent(
     private val selectedIndex: MutableIntState,
     private val serverLatencies: MutableState<Map<String, Int>>,
     private val scope: CoroutineScope,
-    private val statusMessageOverride: MutableState<String>,
+    private val statusMessageOverride: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {

@@ -19,11 +19,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -318,59 +315,42 @@ internal class VpnScreenPaddingContent(
         if (showLogs.value) {
             // The dismiss lambda is remembered so the sheet receives the same instance on every
             // recomposition.
-            LogSheet(remember { { showLogs.value = false } })
+            LogSheet(remember { DismissLogsAction(showLogs) })
         }
         if (showUpdateDialog.value && updateInfo.value != null) {
             // The condition above has already checked this value for null. Reading it into a local
             // hands the dialog that one value.
             val info = updateInfo.value!!
-            UpdateDialog(info, remember { { showUpdateDialog.value = false } })
+            UpdateDialog(info, remember { DismissUpdateDialogAction(showUpdateDialog) })
         }
         if (showDeleteSubscriptionConfirm.value) {
-            // Deleting first hides the dialog, then clears the URL, server list and subscription
-            // info. The selection is reset to 0 so it cannot point past the now-empty list.
+            // Deleting hides the dialog and clears the URL, server list and subscription info from
+            // the store and the screen, keeping the selection within the servers left.
             AlertDialog(
-                onDismissRequest = remember { { showDeleteSubscriptionConfirm.value = false } },
+                onDismissRequest = remember { DismissDeleteSubscriptionAction(showDeleteSubscriptionConfirm) },
                 confirmButton = {
-                    TextButton(
-                        onClick = {
-                            showDeleteSubscriptionConfirm.value = false
-                            subUrl.value = ""
-                            servers.value = emptyList()
-                            subscriptionInfo.value = null
-                            selectedIndex.intValue = 0
-                        },
-                        colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
-                    ) {
-                        Text(text = stringResource(id = R.string.delete))
-                    }
+                    SubscriptionRemoveButton(context, subUrl, servers, subscriptionInfo, selectedIndex, showDeleteSubscriptionConfirm, scope, statusMessageOverride)()
                 },
                 dismissButton = {
-                    TextButton(onClick = { showDeleteSubscriptionConfirm.value = false }) {
-                        Text(text = stringResource(id = R.string.cancel))
-                    }
+                    CancelDeleteButton(showDeleteSubscriptionConfirm)()
                 },
-                title = { Text(text = stringResource(id = R.string.delete_subscription_title)) },
-                text = { Text(text = stringResource(id = R.string.delete_subscription_message)) },
+                title = { Text(text = stringResource(id = R.string.subscription_remove)) },
+                text = { Text(text = stringResource(id = R.string.subscription_remove_confirm)) },
                 containerColor = androidx.compose.ui.graphics.Color(0xFF1E293B)
             )
         }
         if (showOnboarding.value) {
             // Onboarding records the chosen mode and closes itself. The app selector opens next
             // only when selective mode was chosen.
-            OnboardingLayout { selective: Boolean ->
-                isSelectiveMode.value = selective
-                showOnboarding.value = false
-                if (selective) showAppSelector.value = true
-            }
+            OnboardingLayout(SelectiveModeChangeListener(context, isSelectiveMode, allowedApps, showAppSelector, showOnboarding))
         }
         if (showAppSelector.value) {
             // The dialog gets the current allowed set. Its callback replaces the whole set rather
             // than adding to it.
             AppSelectorDialog(
-                remember { { showAppSelector.value = false } },
+                remember { CloseAppSelectorAction(showAppSelector) },
                 allowedApps.value,
-                { selected: Set<String> -> allowedApps.value = selected }
+                AllowedAppsChangeListener(context, allowedApps)
             )
         }
     }
