@@ -57,6 +57,8 @@ public class ShadowVpnServiceBuilder {
 
 	@Implementation
 	protected ParcelFileDescriptor establish() throws IOException {
-		return ParcelFileDescriptor.createPipe()[0];
+		ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+		pipe[1].close();
+		return pipe[0];
 	}
 }

@@ -33,9 +33,10 @@ object SubscriptionParser {
 
             // --- 2. Читаем body и парсим серверы ---
             val rawText = conn.inputStream.bufferedReader().use { it.readText().trim() }
-            // A body that is not valid Base64 throws here and is then read as plain text, so both
-            // encoded and plain subscription bodies are accepted.
-            val decodedText = try {
+            // A body with "://" in it is read as plain text, since ':' is no Base64 character and
+            // Android's decoder turns such text into garbage instead of throwing; a body that
+            // fails to decode is read as plain text too, so both kinds of body are accepted.
+            val decodedText = if (rawText.contains("://")) rawText else try {
                 String(Base64.decode(rawText, Base64.DEFAULT))
             } catch (e: Exception) {
                 rawText

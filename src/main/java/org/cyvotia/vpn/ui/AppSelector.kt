@@ -3,14 +3,15 @@ package org.cyvotia.vpn.ui
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.graphics.drawable.Drawable
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -32,7 +33,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.cyvotia.vpn.R
@@ -111,35 +111,36 @@ internal fun AppSelectorDialog(onDismiss: () -> Unit, allowed: Set<String>, onSa
     var query by remember { mutableStateOf("") }
     var showSystem by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { apps = withContext(Dispatchers.IO) { loadInstalledApps(context) } }
-    Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(16.dp), color = Color(0xFF1E293B)) {
-            Column(Modifier.padding(16.dp)) {
-                Text(stringResource(R.string.apps_title), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                OutlinedTextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    placeholder = { Text(stringResource(R.string.apps_search)) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
-                )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = showSystem, onCheckedChange = { showSystem = it })
-                    Text(stringResource(R.string.apps_show_system), color = Color.White, fontSize = 14.sp)
+    BackHandler(onBack = onDismiss)
+    // Drawn over the screen body rather than in a dialog window: a text field in a dialog window
+    // keeps Robolectric's host from ever getting idle.
+    Surface(Modifier.fillMaxSize(), color = Color(0xFF0F172A)) {
+        Column(Modifier.padding(16.dp)) {
+            Text(stringResource(R.string.apps_title), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            OutlinedTextField(
+                value = query,
+                onValueChange = { query = it },
+                placeholder = { Text(stringResource(R.string.apps_search)) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
+            )
+            Row(Modifier.toggleable(showSystem) { showSystem = it }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = showSystem, onCheckedChange = null)
+                Text(stringResource(R.string.apps_show_system), color = Color.White, fontSize = 14.sp)
+            }
+            val loaded = apps
+            if (loaded == null) {
+                Text(stringResource(R.string.apps_loading), color = Color.Gray, modifier = Modifier.padding(16.dp))
+            } else {
+                val filtered = loaded.filter {
+                    (showSystem || !it.isSystem) && it.name.contains(query.trim(), ignoreCase = true)
                 }
-                val loaded = apps
-                if (loaded == null) {
-                    Text(stringResource(R.string.apps_loading), color = Color.Gray, modifier = Modifier.padding(16.dp))
-                } else {
-                    val filtered = loaded.filter {
-                        (showSystem || !it.isSystem) && it.name.contains(query.trim(), ignoreCase = true)
-                    }
-                    LazyColumn(Modifier.heightIn(max = 360.dp), content = AppSelectorList(filtered, selection))
-                }
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.apps_btn_cancel)) }
-                    TextButton(onClick = { onSave(selection.toSet()); onDismiss() }) {
-                        Text(stringResource(R.string.apps_btn_save))
-                    }
+                LazyColumn(Modifier.weight(1f), content = AppSelectorList(filtered, selection))
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.apps_btn_cancel)) }
+                TextButton(onClick = { onSave(selection.toSet()); onDismiss() }) {
+                    Text(stringResource(R.string.apps_btn_save))
                 }
             }
         }

@@ -175,9 +175,11 @@ internal class VpnScreenPaddingContent(
                     val isVeryCompact = maxHeight < 450.dp
                     // Resolved once here so every layout branch passes the same placeholder text.
                     val searchPlaceholderText = stringResource(id = R.string.search_placeholder)
+                    // The layout and the stats and card below it share the height.
+                    Column(Modifier.fillMaxSize()) {
                     if (isVeryCompact) {
                         Row(
-                            modifier = Modifier.fillMaxSize(),
+                            modifier = Modifier.fillMaxWidth().weight(1f),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(16.dp)
                         ) {
@@ -228,7 +230,7 @@ internal class VpnScreenPaddingContent(
                         }
                     } else {
                         Column(
-                            modifier = Modifier.fillMaxSize()
+                            modifier = Modifier.fillMaxWidth().weight(1f)
                         ) {
                             // In the compact case the list goes above the button, so the list
                             // absorbs the spare height while the button keeps a fixed 90dp.
@@ -298,9 +300,8 @@ internal class VpnScreenPaddingContent(
                             }
                         }
                     }
-                    // This is a direct child of BoxWithConstraints, not of the column. It is
-                    // therefore stacked over the button-and-list layout rather than placed below
-                    // it.
+                    // Placed below the button-and-list layout, which gives it the height it
+                    // needs, so the stats and the card never cover the button or the list.
                     SubscriptionCardSection(
                         lastSession = lastSession,
                         stats = stats,
@@ -309,6 +310,7 @@ internal class VpnScreenPaddingContent(
                         isConnected = isConnected,
                         showDeleteSubscriptionConfirm = showDeleteSubscriptionConfirm
                     )
+                    }
                 }
             }
         }
