@@ -62,8 +62,8 @@ internal fun SubscriptionCardSection(
                         }
                     }
 
-                    // When idle, the panel shows the last
-                    // session read from lastSession; these casts require "uptime", "connect" and
+                    // When idle, the panel shows the last session read from lastSession; these
+                    // casts require "uptime", "connect" and
                     // "data" to be present as non-null Long values, otherwise the cast throws
                     // during composition. A stored "connect" of 0 or less becomes a null ping, so
                     // no latency is shown instead of a zero.

@@ -315,7 +315,7 @@ internal class VpnScreenPaddingContent(
             }
         }
         if (showLogs.value) {
-            // The dismiss lambda is remembered so the sheet receives the same instance on every
+            // The dismiss action is remembered so the sheet receives the same instance on every
             // recomposition.
             LogSheet(remember { DismissLogsAction(showLogs) })
         }
