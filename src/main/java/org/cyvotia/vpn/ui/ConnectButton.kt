@@ -56,99 +56,98 @@ internal fun ConnectButton(
     modifier: Modifier,
 ) {
     Column(modifier, Arrangement.Center, Alignment.CenterHorizontally) {
-                    // The outer box is 174dp so the 170dp and 132dp glow discs both fit centred
-                    // around the 122dp button; the glows are drawn first so the button sits on
-                    // top.
-                    Box(Modifier.size(174.dp), Alignment.Center) {
-                        Box(
-                            Modifier
-                                .size(170.dp)
-                                .background(
-                                    Brush.radialGradient(listOf(
-                                        buttonAccent.copy(alpha = outerGlowAlpha), Color.Transparent)),
-                                    CircleShape
-                                )
-                        )
-                        Box(
-                            Modifier
-                                .size(132.dp)
-                                .background(
-                                    Brush.radialGradient(listOf(
-                                        buttonAccent.copy(alpha = innerGlowAlpha), Color.Transparent)),
-                                    CircleShape
-                                )
-                        )
-                        Button(
-                            onClick = VpnButtonClick(isIdle, canConnect, selectedServer, context, vpnPrepareLauncher, connectionState),
-                            modifier = Modifier.size(122.dp).testTag("connect"),
-                            shape = CircleShape,
-                            enabled = isConnected || !isIdle || canConnect,
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = buttonFillColor,
-                                disabledContainerColor = buttonFillColor
-                            ),
-                            elevation = ButtonDefaults.buttonElevation(
-                                defaultElevation = 4.dp,
-                                disabledElevation = 0.dp
-                            ),
-                            border = BorderStroke(2.dp, buttonBorderColor),
-                            content = VpnButtonContent(buttonIconColor, isConnected, connectionState)
-                        )
-                    }
+        // The outer box is 174dp so the 170dp and 132dp glow discs both fit centred
+        // around the 122dp button; the glows are drawn first so the button sits on
+        // top.
+        Box(Modifier.size(174.dp), Alignment.Center) {
+            Box(
+                Modifier
+                    .size(170.dp)
+                    .background(
+                        Brush.radialGradient(listOf(
+                            buttonAccent.copy(alpha = outerGlowAlpha), Color.Transparent)),
+                        CircleShape
+                    )
+            )
+            Box(
+                Modifier
+                    .size(132.dp)
+                    .background(
+                        Brush.radialGradient(listOf(
+                            buttonAccent.copy(alpha = innerGlowAlpha), Color.Transparent)),
+                        CircleShape
+                    )
+            )
+            Button(
+                onClick = VpnButtonClick(isIdle, canConnect, selectedServer, context, vpnPrepareLauncher, connectionState),
+                modifier = Modifier.size(122.dp).testTag("connect"),
+                shape = CircleShape,
+                enabled = isConnected || !isIdle || canConnect,
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = buttonFillColor,
+                    disabledContainerColor = buttonFillColor
+                ),
+                elevation = ButtonDefaults.buttonElevation(
+                    defaultElevation = 4.dp,
+                    disabledElevation = 0.dp
+                ),
+                border = BorderStroke(2.dp, buttonBorderColor),
+                content = VpnButtonContent(buttonIconColor, isConnected, connectionState)
+            )
+        }
 
-                    Spacer(Modifier.height(2.dp))
+        Spacer(Modifier.height(2.dp))
 
-                    // Иконки сервисов в 1 ряд — высота фиксирована
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 6.dp),
-                        horizontalArrangement = Arrangement.SpaceEvenly,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // These names are the keys looked up in serviceStates, so they must match
-                        // the keys the status checks write, including case.
-                        val services = listOf(
-                            "Telegram"  to R.drawable.ic_telegram,
-                            "WhatsApp"  to R.drawable.ic_whatsapp,
-                            "YouTube"   to R.drawable.ic_youtube,
-                            "Instagram" to R.drawable.ic_instagram
-                        )
-                        services.forEach { (name, res) ->
-                            Column(
-                                modifier = Modifier.weight(1f),
-                                verticalArrangement = Arrangement.Top,
-                                horizontalAlignment = Alignment.CenterHorizontally
-                            ) {
-                                Icon(
-                                    painter = painterResource(res), contentDescription = name,
-                                    modifier = Modifier.size(24.dp),
-                                    tint = if (serviceStates.value[name] == ServiceStatus.AVAILABLE) Color.White else Color.Gray
-                                )
-                                Spacer(Modifier.height(6.dp)) // Фиксированный отступ
+        // Иконки сервисов в 1 ряд — высота фиксирована
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 6.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // These names are the keys looked up in serviceStates, so they must match
+            // the keys the status checks write, including case.
+            val services = listOf(
+                "Telegram"  to R.drawable.ic_telegram,
+                "WhatsApp"  to R.drawable.ic_whatsapp,
+                "YouTube"   to R.drawable.ic_youtube,
+                "Instagram" to R.drawable.ic_instagram
+            )
+            services.forEach { (name, res) ->
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Icon(
+                        painter = painterResource(res), contentDescription = name,
+                        modifier = Modifier.size(24.dp),
+                        tint = if (serviceStates.value[name] == ServiceStatus.AVAILABLE) Color.White else Color.Gray
+                    )
+                    Spacer(Modifier.height(6.dp)) // Фиксированный отступ
 
-                                // Фиксированный дот-слот 6dp — высота всегда одинаковая
-                                val status = serviceStates.value[name]
-                                // Only the two known statuses draw a coloured dot; a missing entry
-                                // or any other status falls to the spacer below, which has the
-                                // same 6dp height so the icon row never shifts as checks finish.
-                                if (status == ServiceStatus.AVAILABLE || status == ServiceStatus.UNAVAILABLE) {
-                                    // The else branch cannot be reached here because the if above
-                                    // already narrows status to the two handled values; it only
-                                    // keeps the when exhaustive.
-                                    val dotColor = when (status) {
-                                        ServiceStatus.AVAILABLE -> Color(0xFF4ADE80)  // зелёный
-                                        ServiceStatus.UNAVAILABLE -> Color(0xFFF59E0B) // янтарный
-                                        else -> Color.Transparent
-                                    }
-                                    Box(Modifier.size(6.dp).background(dotColor, CircleShape))
-                                } else {
-                                    // Невидимый плейсхолдер того же размера
-                                    Spacer(Modifier.height(6.dp))
-                                }
-                            }
+                    // Фиксированный дот-слот 6dp — высота всегда одинаковая
+                    val status = serviceStates.value[name]
+                    // Only the two known statuses draw a coloured dot; a missing entry
+                    // or any other status falls to the spacer below, which has the
+                    // same 6dp height so the icon row never shifts as checks finish.
+                    if (status == ServiceStatus.AVAILABLE || status == ServiceStatus.UNAVAILABLE) {
+                        // The else branch cannot be reached here because the if above
+                        // already narrows status to the two handled values; it only
+                        // keeps the when exhaustive.
+                        val dotColor = when (status) {
+                            ServiceStatus.AVAILABLE -> Color(0xFF4ADE80)  // зелёный
+                            ServiceStatus.UNAVAILABLE -> Color(0xFFF59E0B) // янтарный
+                            else -> Color.Transparent
                         }
+                        Box(Modifier.size(6.dp).background(dotColor, CircleShape))
+                    } else {
+                        // Невидимый плейсхолдер того же размера
+                        Spacer(Modifier.height(6.dp))
                     }
-
+                }
+            }
+        }
     }
 }

@@ -46,21 +46,21 @@ import org.cyvotia.vpn.core.VlessServer
  */
 @Composable
 internal fun ServerListHint(isIdle: Boolean, servers: MutableState<List<VlessServer>>) {
-                // With no servers saved only the add-server hint is shown, whatever the connection
-                // state.
-                if (servers.value.isEmpty()) {
-                    Text(
-                        text = stringResource(R.string.hint_add_server),
-                        color = Color(0xFF475569), fontSize = 13.sp, textAlign = TextAlign.Center
-                    )
-                } else {
-                    Text(
-                        text = if (isIdle) "${stringResource(R.string.hint_select_server)} (${servers.value.size})" else stringResource(R.string.active_configuration),
-                        modifier = Modifier.padding(bottom = 6.dp),
-                        color = Color(0xFF64748B).copy(alpha = 0.5f),
-                        fontSize = 11.sp, fontWeight = FontWeight.Normal, letterSpacing = 1.2.sp
-                    )
-                }
+    // With no servers saved only the add-server hint is shown, whatever the connection
+    // state.
+    if (servers.value.isEmpty()) {
+        Text(
+            text = stringResource(R.string.hint_add_server),
+            color = Color(0xFF475569), fontSize = 13.sp, textAlign = TextAlign.Center
+        )
+    } else {
+        Text(
+            text = if (isIdle) "${stringResource(R.string.hint_select_server)} (${servers.value.size})" else stringResource(R.string.active_configuration),
+            modifier = Modifier.padding(bottom = 6.dp),
+            color = Color(0xFF64748B).copy(alpha = 0.5f),
+            fontSize = 11.sp, fontWeight = FontWeight.Normal, letterSpacing = 1.2.sp
+        )
+    }
 }
 
 /**

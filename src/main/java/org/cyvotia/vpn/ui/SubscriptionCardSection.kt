@@ -40,61 +40,61 @@ internal fun SubscriptionCardSection(
     val isIdle = !isConnected
     val context = LocalContext.current
     Column(Modifier.fillMaxWidth()) {
-                    // Отступ до статистики
-                    Spacer(Modifier.height(8.dp))
+        // Отступ до статистики
+        Spacer(Modifier.height(8.dp))
 
-                    // ── Заголовок секции статистики (фиксированная высота 18dp) ──
-                    Box(
-                        modifier = Modifier
-                            .height(18.dp)
-                            .fillMaxWidth(),
-                        contentAlignment = Alignment.CenterStart
-                    ) {
-                        // The header box keeps its 18dp height even when the label is hidden, so
-                        // the stats panel stays in the same place across states.
-                        if (isIdle) {
-                            Text(
-                                text = stringResource(R.string.last_session),
-                                modifier = Modifier.padding(start = 4.dp),
-                                color = Color(0xFF64748B), fontSize = 10.sp,
-                                fontWeight = FontWeight.Normal, letterSpacing = 2.sp
-                            )
-                        }
-                    }
+        // ── Заголовок секции статистики (фиксированная высота 18dp) ──
+        Box(
+            modifier = Modifier
+                .height(18.dp)
+                .fillMaxWidth(),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            // The header box keeps its 18dp height even when the label is hidden, so
+            // the stats panel stays in the same place across states.
+            if (isIdle) {
+                Text(
+                    text = stringResource(R.string.last_session),
+                    modifier = Modifier.padding(start = 4.dp),
+                    color = Color(0xFF64748B), fontSize = 10.sp,
+                    fontWeight = FontWeight.Normal, letterSpacing = 2.sp
+                )
+            }
+        }
 
-                    // When idle, the panel shows the last session read from lastSession; these
-                    // casts require "uptime", "connect" and
-                    // "data" to be present as non-null Long values, otherwise the cast throws
-                    // during composition. A stored "connect" of 0 or less becomes a null ping, so
-                    // no latency is shown instead of a zero.
-                    val effectiveStats = if (isIdle) VpnStats(
-                        uptimeMs = lastSession.value!!["uptime"] as Long,
-                        connectMs = (lastSession.value!!["connect"] as Long).let { if (it > 0) it else null },
-                        totalBytes = lastSession.value!!["data"] as Long
-                    ) else stats.value
-                    StatsPanel(effectiveStats)
+        // When idle, the panel shows the last session read from lastSession; these
+        // casts require "uptime", "connect" and
+        // "data" to be present as non-null Long values, otherwise the cast throws
+        // during composition. A stored "connect" of 0 or less becomes a null ping, so
+        // no latency is shown instead of a zero.
+        val effectiveStats = if (isIdle) VpnStats(
+            uptimeMs = lastSession.value!!["uptime"] as Long,
+            connectMs = (lastSession.value!!["connect"] as Long).let { if (it > 0) it else null },
+            totalBytes = lastSession.value!!["data"] as Long
+        ) else stats.value
+        StatsPanel(effectiveStats)
 
-                    if (subscriptionInfo.value != null) {
-                        Spacer(Modifier.height(6.dp))
-                        // The non-null assertion relies on the check just above reading the same
-                        // state within this composition pass.
-                        SubscriptionInfoCard(
-                            subInfo  = subscriptionInfo.value!!,
-                            onDelete = remember { DeleteConfirmClick(showDeleteSubscriptionConfirm) }
-                        )
-                        Spacer(Modifier.height(6.dp))
-                        ReferralBanner(onClick = ReferralClick(context = context))
-                    }
+        if (subscriptionInfo.value != null) {
+            Spacer(Modifier.height(6.dp))
+            // The non-null assertion relies on the check just above reading the same
+            // state within this composition pass.
+            SubscriptionInfoCard(
+                subInfo  = subscriptionInfo.value!!,
+                onDelete = remember { DeleteConfirmClick(showDeleteSubscriptionConfirm) }
+            )
+            Spacer(Modifier.height(6.dp))
+            ReferralBanner(onClick = ReferralClick(context = context))
+        }
 
-                    Spacer(Modifier.height(6.dp))
-                    // The graph always uses live stats, so in the idle state it can show recent
-                    // history while the panel above shows the last session.
-                    TrafficGraph(
-                        history = stats.value.trafficHistory,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(52.dp)
-                    )
-                    Spacer(Modifier.height(8.dp))
+        Spacer(Modifier.height(6.dp))
+        // The graph always uses live stats, so in the idle state it can show recent
+        // history while the panel above shows the last session.
+        TrafficGraph(
+            history = stats.value.trafficHistory,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp)
+        )
+        Spacer(Modifier.height(8.dp))
     }
 }

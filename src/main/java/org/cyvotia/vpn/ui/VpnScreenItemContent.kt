@@ -40,25 +40,25 @@ internal class VpnScreenItemContent(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-                    ConnectButton(
-                        isIdle = isIdle,
-                        outerGlowAlpha = outerGlowAlpha,
-                        innerGlowAlpha = innerGlowAlpha,
-                        canConnect = canConnect,
-                        serviceStates = serviceStates,
-                        isConnected = isConnected,
-                        context = context,
-                        selectedServer = selectedServer,
-                        vpnPrepareLauncher = vpnPrepareLauncher,
-                        buttonAccent = buttonAccent,
-                        buttonFillColor = buttonFillColor,
-                        buttonBorderColor = buttonBorderColor,
-                        buttonIconColor = buttonIconColor,
-                        connectionState = connectionState,
-                        modifier = Modifier
-                    )
-                    SubscriptionCardSection(lastSession, stats, subscriptionInfo, servers, isConnected, showDeleteSubscriptionConfirm)
-                    ServerListHint(isIdle, servers)
+        ConnectButton(
+            isIdle = isIdle,
+            outerGlowAlpha = outerGlowAlpha,
+            innerGlowAlpha = innerGlowAlpha,
+            canConnect = canConnect,
+            serviceStates = serviceStates,
+            isConnected = isConnected,
+            context = context,
+            selectedServer = selectedServer,
+            vpnPrepareLauncher = vpnPrepareLauncher,
+            buttonAccent = buttonAccent,
+            buttonFillColor = buttonFillColor,
+            buttonBorderColor = buttonBorderColor,
+            buttonIconColor = buttonIconColor,
+            connectionState = connectionState,
+            modifier = Modifier
+        )
+        SubscriptionCardSection(lastSession, stats, subscriptionInfo, servers, isConnected, showDeleteSubscriptionConfirm)
+        ServerListHint(isIdle, servers)
     }
 
 }
