@@ -27,6 +27,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -112,9 +113,9 @@ internal fun AppSelectorDialog(onDismiss: () -> Unit, allowed: Set<String>, onSa
     var showSystem by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { apps = withContext(Dispatchers.IO) { loadInstalledApps(context) } }
     BackHandler(onBack = onDismiss)
-    // Drawn over the screen body rather than in a dialog window: a text field in a dialog window
-    // keeps Robolectric's host from ever getting idle.
-    Surface(Modifier.fillMaxSize(), color = Color(0xFF0F172A)) {
+    // Drawn over the whole screen, toolbar included, rather than in a dialog window: a text field
+    // in a dialog window keeps Robolectric's host from ever getting idle.
+    Surface(Modifier.fillMaxSize().zIndex(1f), color = Color(0xFF0F172A)) {
         Column(Modifier.padding(16.dp)) {
             Text(stringResource(R.string.apps_title), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             OutlinedTextField(
