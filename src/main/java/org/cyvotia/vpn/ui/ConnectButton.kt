@@ -58,8 +58,8 @@ internal fun ConnectButton(
     Column(modifier, Arrangement.Center, Alignment.CenterHorizontally) {
         // The outer box is 174dp so the 170dp and 132dp glow discs both fit centred
         // around the 122dp button; the glows are drawn first so the button sits on
-        // top.
-        Box(Modifier.size(174.dp), Alignment.Center) {
+        // top. Its weight lets it give up height first, so the icon row keeps its own.
+        Box(Modifier.weight(1f, fill = false).size(174.dp), Alignment.Center) {
             Box(
                 Modifier
                     .size(170.dp)
