@@ -1,5 +1,7 @@
 package org.cyvotia.vpn
 
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithTag
@@ -17,11 +19,15 @@ import org.cyvotia.vpn.core.LogManager
 import org.cyvotia.vpn.core.StatsManager
 import org.cyvotia.vpn.core.SubscriptionInfo
 import org.cyvotia.vpn.core.VlessServer
+import org.cyvotia.vpn.service.IngriaVpnService
+import org.cyvotia.vpn.stubs.ShadowBridge
 import org.cyvotia.vpn.ui.ServiceStatus
 import org.cyvotia.vpn.ui.checkService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTrafficStats
 
@@ -68,6 +74,26 @@ class ConnectTest : ScreenTest() {
         rule.onNodeWithTag("connect").performClick()
         waitForText(str(R.string.status_idle))
         assertEquals(ConnectionState.Idle, ConnectionOrchestrator.state.value)
+    }
+
+    @Test
+    fun aStopBeforeTheTunnelIsUpAndADestroyedServiceLeaveNothingRunning() {
+        val listener = ServerSocket(0)
+        val start = Intent().putExtra(IngriaVpnService.EXTRA_VLESS_CONFIG, "vless://id@127.0.0.1:${listener.localPort}#Local")
+        Robolectric.buildService(IngriaVpnService::class.java, start).create().startCommand(0, 1)
+            .withIntent(Intent(IngriaVpnService.ACTION_STOP)).startCommand(0, 2)
+        // Past the start thread's wait for the old session to end.
+        Thread.sleep(2_000)
+        assertFalse(ShadowBridge.isRunning())
+        assertEquals(ConnectionState.Idle, ConnectionOrchestrator.state.value)
+        listener.close()
+
+        val destroyed = Robolectric.buildService(IngriaVpnService::class.java).create().destroy().get()
+        val port = ServerSocket(0).use { it.localPort }
+        ConnectionOrchestrator.connect("vless://id@127.0.0.1:$port#Closed", -1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(destroyed).isStoppedBySelf)
+        assertEquals(-1L, ShadowBridge.callback.onRequestTun())
     }
 
     @Test

@@ -95,11 +95,11 @@ object ConnectionOrchestrator {
         LogManager.log("Bridge initialized")
     }
 
-    fun registerSocketProtector(protector: (Int) -> Boolean) {
+    fun registerSocketProtector(protector: ((Int) -> Boolean)?) {
         this.socketProtector = protector
     }
 
-    fun registerTunRequester(requester: () -> Int) {
+    fun registerTunRequester(requester: (() -> Int)?) {
         this.tunRequester = requester
     }
 

@@ -13,6 +13,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.cyvotia.vpn.core.ConfigStore
@@ -23,6 +24,9 @@ import org.cyvotia.vpn.core.LogManager
 class IngriaVpnService : VpnService() {
 
     private var tunInterface: ParcelFileDescriptor? = null
+    // Each start and stop counts one up, under the service's lock like tunInterface; a start
+    // thread that sees another count has been overtaken and opens no TUN.
+    private var sessionCount = 0
     private val serviceScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var lastNetwork: Network? = null
@@ -130,6 +134,7 @@ class IngriaVpnService : VpnService() {
     }
 
     private fun startVpn(vlessConfig: String) {
+        val session = synchronized(this) { ++sessionCount }
         // Runs off the main thread because it sleeps and blocks while the old session shuts down.
         thread {
             try {
@@ -137,8 +142,10 @@ class IngriaVpnService : VpnService() {
                 ConnectionOrchestrator.disconnect()
                 
                 // Explicitly clean up TUN interface before re-establishing
-                tunInterface?.close()
-                tunInterface = null
+                synchronized(this) {
+                    tunInterface?.close()
+                    tunInterface = null
+                }
                 
                 // Gives the previous engine time to release the old descriptor before waiting on
                 // Idle.
@@ -153,8 +160,11 @@ class IngriaVpnService : VpnService() {
                     retries--
                 }
                 
-                // Pass descriptor directly
-                val fd = createTunInterface()
+                // Pass descriptor directly, unless a stop or a newer start came meanwhile
+                val fd = synchronized(this) {
+                    if (session != sessionCount) return@thread
+                    createTunInterface()
+                }
                 
                 // fd may be -1 when establishing the TUN failed, and connect receives it
                 // unchanged.
@@ -170,6 +180,7 @@ class IngriaVpnService : VpnService() {
         }
     }
 
+    @Synchronized
     private fun createTunInterface(): Int {
         // Reuses the open interface, so the orchestrator's TUN requester and startVpn share one
         // descriptor until it is closed.
@@ -228,8 +239,11 @@ class IngriaVpnService : VpnService() {
             ConnectionOrchestrator.disconnect()
             
             // Clean up TUN reference
-            tunInterface?.close()
-            tunInterface = null
+            synchronized(this) {
+                sessionCount++
+                tunInterface?.close()
+                tunInterface = null
+            }
             
             if (stopSelf) {
                 stopSelf()
@@ -239,8 +253,12 @@ class IngriaVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        // stopSelf is false because the service is already being destroyed.
+        // stopSelf is false because the service is already being destroyed. The state collector
+        // and the orchestrator's hooks into this service end with it.
         stopVpn(false)
+        serviceScope.cancel()
+        ConnectionOrchestrator.registerSocketProtector(null)
+        ConnectionOrchestrator.registerTunRequester(null)
         super.onDestroy()
     }
 
