@@ -133,6 +133,7 @@ class ServersTest : ScreenTest() {
         launch()
         rule.onNodeWithContentDescription(str(R.string.subscription_remove)).performClick()
         rule.onNodeWithText(str(R.string.subscription_remove_confirm)).assertExists()
+        rule.onNodeWithText(str(R.string.btn_cancel)).assertExists()
         rule.onNodeWithText(str(R.string.btn_delete)).performClick()
         waitForText(str(R.string.subscription_removed))
         rule.onNodeWithText("Family").assertDoesNotExist()
