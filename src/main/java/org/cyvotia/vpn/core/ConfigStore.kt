@@ -133,17 +133,16 @@ object ConfigStore {
 
     fun importConfig(context: Context, text: String): Int {
         val currentList = loadServers(context).toMutableList()
-        // This set is taken before the loop, so a link repeated inside the same text is added
-        // twice here. saveServers then keeps only one copy, but addedCount still counts both. For
-        // example, the same link on two lines of an empty store returns 2 and stores 1.
-        val existingLinks = currentList.map { it.link }.toSet()
+        // Each added link joins this set, so a link repeated inside the same text is added and
+        // counted once.
+        val existingLinks = currentList.map { it.link }.toMutableSet()
         
         val lines = text.lines()
         var addedCount = 0
         for (line in lines) {
             val trimmed = line.trim()
             if (trimmed.startsWith("vless://")) {
-                if (!existingLinks.contains(trimmed)) {
+                if (existingLinks.add(trimmed)) {
                     val name = extractName(trimmed)
                     currentList.add(
                         VlessServer(

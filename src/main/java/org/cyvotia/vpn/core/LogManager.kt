@@ -13,10 +13,11 @@ object LogManager {
     val logs: StateFlow<List<String>> = _logs.asStateFlow()
 
     /**
-     * SimpleDateFormat is not thread-safe; concurrent log calls share this instance.
+     * SimpleDateFormat is not thread-safe; log is synchronized, so one call at a time uses it.
      */
     private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
 
+    @Synchronized
     fun log(message: String) {
         val timestamp = timeFormat.format(Date())
         val entry = "[$timestamp] $message"
@@ -41,6 +42,7 @@ object LogManager {
         return _logs.value.joinToString("\n")
     }
 
+    @Synchronized
     fun clear() {
         _logs.value = emptyList()
     }

@@ -99,11 +99,10 @@ object SubscriptionParser {
         if (raw == null || raw.isBlank()) return null
         
         return try {
-            // The prefix check ignores case but substringAfter is case-sensitive, so "BASE64:"
-            // keeps the whole string and decoding usually fails, returning the raw trimmed text.
+            // The prefix is matched and cut off in any case, so "BASE64:" decodes too.
             if (raw.startsWith("base64:", ignoreCase = true)) {
                 // Формат: base64:ZmxhZ...
-                val base64Part = raw.substringAfter("base64:")
+                val base64Part = raw.substring("base64:".length)
                 String(Base64.decode(base64Part, Base64.DEFAULT)).trim().takeIf { it.isNotBlank() }
             } else {
                 // Обычный текст
