@@ -32,7 +32,7 @@ internal class AddMenuContent(
         DropdownMenuItem(
             text = { ClipboardMenuLabel() },
             onClick = {
-                setShowAddMenu(showAddMenu, false)
+                showAddMenu.value = false
                 importFromClipboard(
                     context = context,
                     scope = scope,

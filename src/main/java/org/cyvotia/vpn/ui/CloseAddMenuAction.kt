@@ -9,6 +9,6 @@ private class CloseAddMenuAction(
     private val showAddMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setShowAddMenu(showAddMenu, false)
+        showAddMenu.value = false
     }
 }

@@ -19,7 +19,7 @@ fun RowScope.ConnectionButtonIcon(
     state: State<ConnectionState>
 ) {
     // While connecting the spinner replaces the icon, so no canvas is drawn in that state.
-    if (getConnectionState(state) is ConnectionState.Connecting) {
+    if (state.value is ConnectionState.Connecting) {
         CircularProgressIndicator(
             modifier = Modifier.size(42.dp),
             color = buttonIconColor,

@@ -26,7 +26,7 @@ fun ConnectionStatusText(
     // animated colour.
     val textColor = when {
         isConnected -> Color(0xFF10B981)
-        getConnectionState(state) is ConnectionState.Failed -> Color.White
+        state.value is ConnectionState.Failed -> Color.White
         else -> animatableColor.value
     }
 

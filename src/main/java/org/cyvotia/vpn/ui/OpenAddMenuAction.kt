@@ -9,6 +9,6 @@ private class OpenAddMenuAction(
     private val showAddMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setShowAddMenu(showAddMenu, true)
+        showAddMenu.value = true
     }
 }

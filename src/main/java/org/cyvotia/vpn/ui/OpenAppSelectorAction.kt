@@ -26,6 +26,6 @@ internal class OpenAppSelectorAction(
             )
             return
         }
-        setShowAppSelector(showAppSelector, true)
+        showAppSelector.value = true
     }
 }

@@ -17,7 +17,7 @@ internal class OpenSupportUrlAction(
      * nothing.
      */
     override fun invoke() {
-        val url = readSubscriptionInfo(subscriptionInfo)?.supportUrl?.trim()
+        val url = subscriptionInfo.value?.supportUrl?.trim()
         if (!url.isNullOrBlank()) {
             // Failures such as no app able to open the URI are swallowed, so the tap just does
             // nothing.

@@ -25,7 +25,7 @@ internal class RefreshSubscriptionAction(
     override fun invoke() {
         // A refresh runs only when a URL is set and none is already running, so repeated taps do
         // not start overlapping refreshes.
-        if (readSubUrl(subUrl).isNotBlank() && !readIsUpdatingSub(isUpdatingSub)) {
+        if (subUrl.value.isNotBlank() && !isUpdatingSub.value) {
             // The refresh suspends, so it is launched in the given scope instead of blocking the
             // click.
             scope.launch {
@@ -46,7 +46,7 @@ internal class RefreshSubscriptionAction(
             return
         }
         // No subscription URL configured: point the user at the setting
-        if (readSubUrl(subUrl).isBlank()) {
+        if (subUrl.value.isBlank()) {
             showStatusMessage(
                 scope = scope,
                 statusMessageOverride = statusMessageOverride,

@@ -10,32 +10,26 @@ class RemoveServerAction(
     private val context: Context,
     private val index: Int,
     private val server: VlessServer,
-    private val serversDelegate: MutableState<List<VlessServer>>,
-    private val serverLatenciesDelegate: MutableState<Map<String, Int>>,
-    private val selectedIndexDelegate: MutableIntState
+    private val servers: MutableState<List<VlessServer>>,
+    private val serverLatencies: MutableState<Map<String, Int>>,
+    private val selectedIndex: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
         // The list is reloaded from the store rather than edited locally, so state mirrors what
         // was saved.
         ConfigStore.removeServer(context, index)
-        setServers(serversDelegate, ConfigStore.loadServers(context))
+        servers.value = ConfigStore.loadServers(context)
         // Latency is keyed by link, so servers sharing a link lose their shared entry.
-        setServerLatencies(
-            serverLatenciesDelegate,
-            getServerLatencies(serverLatenciesDelegate) - server.link
-        )
+        serverLatencies.value = serverLatencies.value - server.link
         // Removing the selected server resets selection to 0, or to -1 when the list is now empty.
-        if (index == getSelectedIndex(selectedIndexDelegate)) {
-            setSelectedIndex(
-                selectedIndexDelegate,
-                0.coerceAtMost(getServers(serversDelegate).size - 1)
-            )
-            ConfigStore.saveSelectedIndex(context, getSelectedIndex(selectedIndexDelegate))
-        } else if (index < getSelectedIndex(selectedIndexDelegate)) {
+        if (index == selectedIndex.intValue) {
+            selectedIndex.intValue = 0.coerceAtMost(servers.value.size - 1)
+            ConfigStore.saveSelectedIndex(context, selectedIndex.intValue)
+        } else if (index < selectedIndex.intValue) {
             // Removing an earlier entry shifts the selected one down by one, so the index follows
             // the same server.
-            setSelectedIndex(selectedIndexDelegate, getSelectedIndex(selectedIndexDelegate) - 1)
-            ConfigStore.saveSelectedIndex(context, getSelectedIndex(selectedIndexDelegate))
+            selectedIndex.intValue = selectedIndex.intValue - 1
+            ConfigStore.saveSelectedIndex(context, selectedIndex.intValue)
         }
     }
 }

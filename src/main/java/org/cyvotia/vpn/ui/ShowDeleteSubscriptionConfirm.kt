@@ -7,6 +7,6 @@ class ShowDeleteSubscriptionConfirm(
 ) : () -> Unit {
     override fun invoke() {
         // Only ever sets the flag to true; closing the dialog is handled elsewhere.
-        setShowDeleteSubscriptionConfirm(showDeleteSubscriptionConfirm, true)
+        showDeleteSubscriptionConfirm.value = true
     }
 }

@@ -40,7 +40,7 @@ internal fun importFromClipboard(
     when {
         text.contains("vless://") -> {
             val added = ConfigStore.importConfig(context, text)
-            setServers(servers, ConfigStore.loadServers(context))
+            servers.value = ConfigStore.loadServers(context)
             showStatusMessage(scope, statusMessageOverride, context.getString(R.string.hint_imported, added))
         }
         text.startsWith("http://") || text.startsWith("https://") -> {
@@ -74,19 +74,19 @@ internal suspend fun refreshSubscription(
     statusMessageOverride: MutableState<String?>,
     showAddedMessage: Boolean,
 ) {
-    val url = readSubUrl(subUrl)
+    val url = subUrl.value
     isUpdatingSub.value = true
     try {
         val bundle = SubscriptionParser.fetchSubscription(url)
         check(bundle.servers.isNotEmpty()) { "no servers" }
         ConfigStore.replaceSubscriptionServers(context, url, bundle.servers)
         ConfigStore.saveSubscriptionInfo(context, bundle.info)
-        setServers(servers, ConfigStore.loadServers(context))
+        servers.value = ConfigStore.loadServers(context)
         subscriptionInfo.value = bundle.info
-        val lastIndex = getServers(servers).size - 1
-        if (getSelectedIndex(selectedIndex) > lastIndex) {
-            setSelectedIndex(selectedIndex, lastIndex.coerceAtLeast(0))
-            ConfigStore.saveSelectedIndex(context, getSelectedIndex(selectedIndex))
+        val lastIndex = servers.value.size - 1
+        if (selectedIndex.intValue > lastIndex) {
+            selectedIndex.intValue = lastIndex.coerceAtLeast(0)
+            ConfigStore.saveSelectedIndex(context, selectedIndex.intValue)
         }
         if (showAddedMessage) {
             showStatusMessage(

@@ -27,7 +27,7 @@ private class SyncIcon(
             Icons.Rounded.Refresh,
             contentDescription = stringResource(R.string.hint_updating),
             modifier = Modifier
-                .let { if (readIsUpdatingSub(isUpdatingSub)) it.rotate(readRotation(rotation)) else it }
+                .let { if (isUpdatingSub.value) it.rotate(rotation.value) else it }
                 .size(24.dp),
             tint = Color(0xFF60A5FA)
         )

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class VpnScreenShowLogsAction(
     private val showLogs: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = setShowLogs(showLogs, true)
+    override fun invoke() { showLogs.value = true }
 }

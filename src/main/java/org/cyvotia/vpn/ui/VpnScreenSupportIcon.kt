@@ -28,7 +28,7 @@ internal class VpnScreenSupportIcon(
             contentDescription = stringResource(R.string.subscription_contact_us),
             modifier = Modifier.size(23.dp),
             // Dimmed while there is no support link to open
-            tint = if (currentSubscriptionInfo(subscriptionInfo)?.supportUrl.isNullOrBlank()) {
+            tint = if (subscriptionInfo.value?.supportUrl.isNullOrBlank()) {
                 // The same hue at 35% alpha, so the icon stays visible but reads as unavailable
                 // when the link is null or blank.
                 colorReleases.copy(alpha = 0.35f)

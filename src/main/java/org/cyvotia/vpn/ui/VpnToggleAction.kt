@@ -20,7 +20,7 @@ class VpnToggleAction(
     override fun invoke() {
         // Taps while connecting are ignored so a second start or stop cannot race the pending
         // attempt.
-        if (getConnectionState(state) is ConnectionState.Connecting) return
+        if (state.value is ConnectionState.Connecting) return
         if (isIdle) {
             if (canConnect) {
                 // With no selected server the config is an empty string.
