@@ -79,7 +79,7 @@ internal fun ConnectButton(
                     )
             )
             Button(
-                onClick = VpnButtonClick(isIdle, canConnect, selectedServer, context, vpnPrepareLauncher, connectionState),
+                onClick = VpnToggleAction(isIdle, canConnect, selectedServer, context, vpnPrepareLauncher, connectionState),
                 modifier = Modifier.size(122.dp).testTag("connect"),
                 shape = CircleShape,
                 enabled = isConnected || !isIdle || canConnect,
@@ -92,7 +92,7 @@ internal fun ConnectButton(
                     disabledElevation = 0.dp
                 ),
                 border = BorderStroke(2.dp, buttonBorderColor),
-                content = VpnButtonContent(buttonIconColor, isConnected, connectionState)
+                content = { ConnectionButtonIcon(buttonIconColor, isConnected, connectionState) }
             )
         }
 

@@ -40,9 +40,9 @@ internal class ServerItemsContent(
             server = server,
             latencyMs = serverLatencies.value[server.link],
             selected = isSelected,
-            onPingClick = ServerRowAction(
+            onRemove = RemoveServerAction(
                 context = context,
-                displayIndex = displayIndex,
+                index = displayIndex,
                 server = server,
                 servers = servers,
                 serverLatencies = serverLatencies,

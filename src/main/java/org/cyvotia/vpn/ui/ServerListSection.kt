@@ -123,7 +123,7 @@ internal fun ServerItem(
     server: VlessServer,
     latencyMs: Int?,
     selected: Boolean,
-    onPingClick: () -> Unit,
+    onRemove: () -> Unit,
     onSelect: () -> Unit,
 ) {
     Surface(
@@ -149,7 +149,7 @@ internal fun ServerItem(
                 color = if (latencyMs != null && latencyMs < 0) Color(0xFFF59E0B) else Color(0xFF94A3B8),
                 fontSize = 12.sp
             )
-            IconButton(onClick = onPingClick) {
+            IconButton(onClick = onRemove) {
                 Icon(Icons.Default.Close, contentDescription = stringResource(R.string.btn_delete), tint = Color.Gray)
             }
         }

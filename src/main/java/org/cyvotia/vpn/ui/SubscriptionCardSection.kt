@@ -80,10 +80,10 @@ internal fun SubscriptionCardSection(
             // state within this composition pass.
             SubscriptionInfoCard(
                 subInfo  = subscriptionInfo.value!!,
-                onDelete = remember { DeleteConfirmClick(showDeleteSubscriptionConfirm) }
+                onDelete = remember { ShowDeleteSubscriptionConfirm(showDeleteSubscriptionConfirm) }
             )
             Spacer(Modifier.height(6.dp))
-            ReferralBanner(onClick = ReferralClick(context = context))
+            ReferralBanner(onClick = OpenTelegramAction(context = context))
         }
 
         Spacer(Modifier.height(6.dp))

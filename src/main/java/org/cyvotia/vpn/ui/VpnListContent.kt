@@ -50,7 +50,7 @@ internal class VpnListContent(
      */
     operator fun invoke(listScope: LazyListScope) {
         listScope.item {
-            VpnHeaderContent(
+            with(VpnScreenItemContent(
                 isIdle = isIdle,
                 buttonAccent = buttonAccent,
                 outerGlowAlpha = outerGlowAlpha,
@@ -62,7 +62,7 @@ internal class VpnListContent(
                 selectedServer = selectedServer,
                 context = context,
                 vpnPrepareLauncher = vpnPrepareLauncher,
-                state = state,
+                connectionState = state,
                 buttonIconColor = buttonIconColor,
                 serviceStates = serviceStates,
                 isUpdatingSub = isUpdatingSub,
@@ -71,7 +71,7 @@ internal class VpnListContent(
                 subscriptionInfo = subscriptionInfo,
                 showDeleteSubscriptionConfirm = showDeleteSubscriptionConfirm,
                 servers = servers,
-            )
+            )) { invoke() }
         }
         // Currently every index is kept, so position and server index coincide; ServerItemsContent
         // still maps through this list.

@@ -127,7 +127,7 @@ internal class VpnScreenPaddingContent(
                 // and starts a new one. Recompositions with the same text leave it running.
                 LaunchedEffect(
                     key1 = statusText,
-                    block = { StatusScreenContent(statusColor, this) }
+                    block = { ConnectionColorEffect(statusColor) }
                 )
                 Surface(
                     modifier = Modifier.padding(bottom = 8.dp),

@@ -77,14 +77,14 @@ class VpnScreenRowContent(
                 IconButton(onClick = remember { { showAddMenu.value = true } }) {
                     Icon(Icons.Default.Add, contentDescription = null)
                 }
-                // Visibility is driven entirely by showAddMenu; AddMenuItems gets the same state
+                // Visibility is driven entirely by showAddMenu; AddMenuContent gets the same state
                 // so a chosen item can close the menu.
                 DropdownMenu(
                     expanded = showAddMenu.value,
                     onDismissRequest = remember { { showAddMenu.value = false } },
                     modifier = Modifier.background(Color(0xFF1E293B))
                 ) {
-                    AddMenuItems(
+                    AddMenuContent(
                         showAddMenu = showAddMenu,
                         context = context,
                         scope = scope,
@@ -94,7 +94,7 @@ class VpnScreenRowContent(
                         servers = servers,
                         subscriptionInfo = subscriptionInfo,
                         selectedIndex = selectedIndex
-                    )
+                    )(this)
                 }
             }
 
@@ -115,7 +115,7 @@ class VpnScreenRowContent(
             )
             IconButton(
                 onClick = {
-                    VpnScreenActions.refreshSubscription(
+                    RefreshSubscriptionAction(
                         scope = scope,
                         context = context,
                         subUrl = subUrl,
@@ -124,7 +124,7 @@ class VpnScreenRowContent(
                         subscriptionInfo = subscriptionInfo,
                         selectedIndex = selectedIndex,
                         statusMessageOverride = statusMessageOverride
-                    )
+                    )()
                 }
             ) {
                 // The transition keeps running even when idle; the angle is only applied while
@@ -143,13 +143,13 @@ class VpnScreenRowContent(
             // that time, not a live state.
             IconButton(
                 onClick = {
-                    VpnScreenActions.toggleSplitTunnelMode(
+                    OpenAppSelectorAction(
                         isIdle = isIdle,
                         context = context,
                         scope = scope,
                         statusMessageOverride = statusMessageOverride,
                         showAppSelector = showAppSelector
-                    )
+                    )()
                 }
             ) {
                 Icon(Icons.Default.Settings, contentDescription = null)
@@ -158,7 +158,7 @@ class VpnScreenRowContent(
             Spacer(modifier = Modifier.width(16.dp))
 
             IconButton(
-                onClick = { openSupportLink(context, subscriptionInfo.value) },
+                onClick = OpenSupportUrlAction(this, subscriptionInfo, context),
                 enabled = !subscriptionInfo.value?.supportUrl.isNullOrBlank()
             ) {
                 Icon(Icons.Default.Info, contentDescription = null)
