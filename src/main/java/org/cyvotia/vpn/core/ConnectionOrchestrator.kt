@@ -59,14 +59,14 @@ object ConnectionOrchestrator {
 
             // These are substring matches, so any core line that contains one of these fragments
             // is dropped from the log.
-            val isParasitic = msg.contains("pipe: c1<-c2 copy error") || 
+            val isNoise = msg.contains("pipe: c1<-c2 copy error") || 
                              msg.contains("connection established") ||
                              msg.contains("session established") ||
                              msg.contains("VLESS mode:") ||
                              msg.contains("Traffic Stats:")
 
             // SILENCE NOISE
-            if (!isParasitic) {
+            if (!isNoise) {
                 LogManager.log(msg)
             }
         }

@@ -22,7 +22,7 @@ internal class VpnScreenSupportIcon(
     @Composable
     operator fun invoke() {
         // Full-alpha base colour, shown as is when a support link exists.
-        val colorReleases = Color(0xFF60A5FA)
+        val supportColor = Color(0xFF60A5FA)
         Icon(
             painter = painterResource(R.drawable.ic_support),
             contentDescription = stringResource(R.string.subscription_contact_us),
@@ -31,9 +31,9 @@ internal class VpnScreenSupportIcon(
             tint = if (subscriptionInfo.value?.supportUrl.isNullOrBlank()) {
                 // The same hue at 35% alpha, so the icon stays visible but reads as unavailable
                 // when the link is null or blank.
-                colorReleases.copy(alpha = 0.35f)
+                supportColor.copy(alpha = 0.35f)
             } else {
-                colorReleases
+                supportColor
             },
         )
     }
