@@ -7,6 +7,6 @@ package org.cyvotia.vpn.core
 data class VlessServer(
     val name: String,
     val link: String,
-    val sourceType: String = "manual",  // тип источника, по умолчанию "manual"
+    val sourceType: String = SOURCE_MANUAL,  // тип источника, по умолчанию "manual"
     val sourceId: String? = null        // ID источника, если есть
 )

@@ -230,25 +230,22 @@ class IngriaVpnService : VpnService() {
     }
 
     private fun stopVpn(stopSelf: Boolean) {
-        try {
-            LogManager.log("VpnService: Stopping VPN (stopSelf=$stopSelf)")
-            // Unregisters first so network events arriving during teardown are not handled.
-            unregisterNetworkCallback()
-            
-            // Standard cleanup: disconnect orchestrator first
-            ConnectionOrchestrator.disconnect()
-            
-            // Clean up TUN reference
-            synchronized(this) {
-                sessionCount++
-                tunInterface?.close()
-                tunInterface = null
-            }
-            
-            if (stopSelf) {
-                stopSelf()
-            }
-        } finally {
+        LogManager.log("VpnService: Stopping VPN (stopSelf=$stopSelf)")
+        // Unregisters first so network events arriving during teardown are not handled.
+        unregisterNetworkCallback()
+        
+        // Standard cleanup: disconnect orchestrator first
+        ConnectionOrchestrator.disconnect()
+        
+        // Clean up TUN reference
+        synchronized(this) {
+            sessionCount++
+            tunInterface?.close()
+            tunInterface = null
+        }
+        
+        if (stopSelf) {
+            stopSelf()
         }
     }
 

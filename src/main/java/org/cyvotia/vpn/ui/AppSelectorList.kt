@@ -105,7 +105,7 @@ class AppSelectorList(
                         checked = isSelected,
                         onCheckedChange = AppSelectorCheck(currentSelection, app),
                         colors = CheckboxDefaults.colors(
-                            checkedColor = Color(4282090230),
+                            checkedColor = Color(0xFF3B82F6),
                             uncheckedColor = Color.Gray
                         )
                     )

@@ -82,8 +82,6 @@ internal class VpnBoxContent(
             scope = scope,
             statusMessageOverride = statusMessageOverride,
         )
-        // Reading maxHeight has no effect on layout here; its value is discarded.
-        boxScope.maxHeight
         // Fills the whole box and centres items horizontally; listState is supplied by the caller
         // so scroll position survives recomposition.
         LazyColumn(

@@ -89,7 +89,7 @@ internal class VpnScreenPaddingContent(
 
     // Draws the screen inside the scaffold's inner padding. Any dialog whose flag is set is
     // composed after the main layout.
-    @Composable()
+    @Composable
     operator fun invoke(innerPadding: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             Column(
@@ -98,30 +98,27 @@ internal class VpnScreenPaddingContent(
                 verticalArrangement = Arrangement.Top
             ) {
                 // Without an override, the label is derived from the connection state
-                val statusText = (statusMessageOverride.value ?: run {
-                    val filledLabel = (when {
-                        // A failure takes priority over every other branch, including the idle
-                        // ones. The cast is needed to read the error text for the formatted label.
-                        connectionState.value is ConnectionState.Failed -> stringResource(id = R.string.status_failed, (connectionState.value as ConnectionState.Failed).error)
-                        // When not idle, only Connecting and Connected have their own label. Any
-                        // other non-idle state shows "...".
-                        isIdle.not() -> (when (connectionState.value) {
-                            is ConnectionState.Connecting -> (connectionState.value as ConnectionState.Connecting).message
-                            is ConnectionState.Connected -> stringResource(id = R.string.status_connected)
-                            else -> "..."
-                        })
-                        // An expired subscription is reported before the missing-servers hint, so
-                        // an expired subscription with no servers shows the expiry message.
-                        isSubscriptionExpiredForSelection -> stringResource(id = R.string.subscription_expired)
-                        hasServers.not() -> stringResource(id = R.string.hint_add_server)
-                        else -> stringResource(id = R.string.status_idle)
-                    })
-                    filledLabel
-                })
+                val statusText = statusMessageOverride.value ?: when {
+                    // A failure takes priority over every other branch, including the idle
+                    // ones. The cast is needed to read the error text for the formatted label.
+                    connectionState.value is ConnectionState.Failed -> stringResource(id = R.string.status_failed, (connectionState.value as ConnectionState.Failed).error)
+                    // When not idle, only Connecting and Connected have their own label. Any
+                    // other non-idle state shows "...".
+                    !isIdle -> when (connectionState.value) {
+                        is ConnectionState.Connecting -> (connectionState.value as ConnectionState.Connecting).message
+                        is ConnectionState.Connected -> stringResource(id = R.string.status_connected)
+                        else -> "..."
+                    }
+                    // An expired subscription is reported before the missing-servers hint, so
+                    // an expired subscription with no servers shows the expiry message.
+                    isSubscriptionExpiredForSelection -> stringResource(id = R.string.subscription_expired)
+                    !hasServers -> stringResource(id = R.string.hint_add_server)
+                    else -> stringResource(id = R.string.status_idle)
+                }
                 // The colour is remembered without keys, so it keeps its current value across
                 // recompositions and only the effect below changes it. It starts as slate grey.
                 val statusColor = remember {
-                    Animatable(androidx.compose.ui.graphics.Color(0xFF94A3B8))
+                    Animatable(Color(0xFF94A3B8))
                 }
                 // Keyed on the text, so every change of label cancels any running colour animation
                 // and starts a new one. Recompositions with the same text leave it running.
@@ -132,13 +129,13 @@ internal class VpnScreenPaddingContent(
                 Surface(
                     modifier = Modifier.padding(bottom = 8.dp),
                     shape = RoundedCornerShape(16.dp),
-                    color = (when {
+                    color = when {
                         // Connected is checked first, so a Connected state never gets the red
                         // failure background.
-                        isConnected -> androidx.compose.ui.graphics.Color(0xFF10B981).copy(alpha = 0.15f)
+                        isConnected -> Color(0xFF10B981).copy(alpha = 0.15f)
                         connectionState.value is ConnectionState.Failed -> ingriaRed.copy(alpha = 0.9f)
-                        else -> androidx.compose.ui.graphics.Color(0xFF1E293B).copy(alpha = 0.6f)
-                    })
+                        else -> Color(0xFF1E293B).copy(alpha = 0.6f)
+                    }
                 ) {
                     Row(
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
@@ -152,11 +149,11 @@ internal class VpnScreenPaddingContent(
                             text = statusText,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
-                            color = if (isFailed) androidx.compose.ui.graphics.Color.White else {
+                            color = if (isFailed) Color.White else {
                                 // The grey colour is chosen by comparing the shown text with the
                                 // localized idle label. An override that happens to equal that
                                 // label is also greyed, and a non-idle label never is.
-                                if (statusText == stringResource(id = R.string.status_idle)) androidx.compose.ui.graphics.Color.Gray else if (isConnected) androidx.compose.ui.graphics.Color(0xFF10B981) else androidx.compose.ui.graphics.Color.White
+                                if (statusText == stringResource(id = R.string.status_idle)) Color.Gray else if (isConnected) Color(0xFF10B981) else Color.White
                             },
                             textAlign = TextAlign.Center
                         )
@@ -338,7 +335,7 @@ internal class VpnScreenPaddingContent(
                 },
                 title = { Text(text = stringResource(id = R.string.subscription_remove)) },
                 text = { Text(text = stringResource(id = R.string.subscription_remove_confirm)) },
-                containerColor = androidx.compose.ui.graphics.Color(0xFF1E293B)
+                containerColor = Color(0xFF1E293B)
             )
         }
         if (showOnboarding.value) {
